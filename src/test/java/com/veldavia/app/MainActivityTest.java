@@ -24,6 +24,7 @@ import com.veldavia.app.ui.FloatingNavBar;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,10 @@ public class MainActivityTest {
   private final ActivityController<MainActivity> controller =
       Robolectric.buildActivity(MainActivity.class).setup();
   private MainActivity a = controller.get();
+
+  @Before public void setUp() throws Exception {
+    TestSupport.resetFileProvider();
+  }
 
   private void click(int id) {
     a.findViewById(id).performClick();

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Waits for real network callbacks, and runs the stand-in server from stubs/. */
@@ -23,6 +27,13 @@ final class TestSupport {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
     }
     if (!done.getAsBoolean()) throw new AssertionError("condition not reached");
+  }
+
+  /** FileProvider caches its roots per process, and Robolectric gives each test a new data folder. */
+  static void resetFileProvider() throws ReflectiveOperationException {
+    Field cache = FileProvider.class.getDeclaredField("sCache");
+    cache.setAccessible(true);
+    ((Map<?, ?>) cache.get(null)).clear();
   }
 
   static int freePort() throws IOException {
