@@ -24,6 +24,7 @@ import com.veldavia.app.ui.FloatingNavBar;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,10 @@ public class MainActivityTest {
 
   @Before public void setUp() throws Exception {
     TestSupport.resetFileProvider();
+  }
+
+  @After public void tearDown() {
+    controller.pause().stop().destroy();
   }
 
   private void click(int id) {

@@ -28,22 +28,29 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerdictActivityTest {
 
   private final Context app = RuntimeEnvironment.getApplication();
+  private ActivityController<VerdictActivity> controller;
   private VerdictActivity a;
 
   @Before public void setUp() throws Exception {
     TestSupport.resetFileProvider();
+  }
+
+  @After public void tearDown() {
+    if (controller != null) controller.pause().stop().destroy();
   }
 
   private static Intent text(String text) {
@@ -65,9 +72,14 @@ public class VerdictActivityTest {
     return new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
   }
 
+  private void start(Intent intent) {
+    tearDown();
+    controller = Robolectric.buildActivity(VerdictActivity.class, intent.setClass(app, VerdictActivity.class)).setup();
+    a = controller.get();
+  }
+
   private void open(Intent intent) throws Exception {
-    a = Robolectric.buildActivity(VerdictActivity.class, intent.setClass(app, VerdictActivity.class))
-        .setup().get();
+    start(intent);
     awaitResult(500);
   }
 
@@ -147,24 +159,24 @@ public class VerdictActivityTest {
   }
 
   @Test public void localProblemsShowTheirErrorAndRetryStartsAgain() throws Exception {
-    open(new Intent(Intent.ACTION_SEND));
-    assertError(R.string.error_nothing_shared);
-    open(media(shared("paper.pdf", new byte[] {'%', 'P', 'D', 'F'}), "application/pdf"));
-    assertError(R.string.error_unsupported);
-    File big = new File(app.getCacheDir(), "big.mp4");
-    try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-      f.setLength(50L * 1024 * 1024 + 1);
-    }
-    open(media(FileProvider.getUriForFile(app, "com.veldavia.app.fileprovider", big), "video/mp4"));
-    assertError(R.string.error_too_large);
-    assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("shared_")).length);
-    Uri missing = Uri.parse("content://com.veldavia.app.fileprovider/cache/gone.png");
-    open(media(missing, "image/png"));
-    assertError(R.string.error_cannot_read);
-
-    shared("gone.png", Files.readAllBytes(Paths.get("stubs/samples/edited_photo.png")));
     try (TestSupport.Stub stub = new TestSupport.Stub("--delay-ms", "300")) {
       ApiClient.setBaseUrl(app, stub.url);
+      open(new Intent(Intent.ACTION_SEND));
+      assertError(R.string.error_nothing_shared);
+      open(media(shared("paper.pdf", new byte[] {'%', 'P', 'D', 'F'}), "application/pdf"));
+      assertError(R.string.error_unsupported);
+      File big = new File(app.getCacheDir(), "big.mp4");
+      try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+        f.setLength(50L * 1024 * 1024 + 1);
+      }
+      open(media(FileProvider.getUriForFile(app, "com.veldavia.app.fileprovider", big), "video/mp4"));
+      assertError(R.string.error_too_large);
+      assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("shared_")).length);
+      Uri missing = Uri.parse("content://com.veldavia.app.fileprovider/cache/gone.png");
+      open(media(missing, "image/png"));
+      assertError(R.string.error_cannot_read);
+
+      shared("gone.png", Files.readAllBytes(Paths.get("stubs/samples/edited_photo.png")));
       a.findViewById(R.id.btn_retry).performClick();
       awaitResult(500);
       assertEquals("This photo is edited", shown(R.id.verdict_title_en));
@@ -205,8 +217,7 @@ public class VerdictActivityTest {
   @Test public void noResultWithin25SecondsTimesOut() throws Exception {
     try (TestSupport.Stub stub = new TestSupport.Stub("--delay-ms", "600000")) {
       ApiClient.setBaseUrl(app, stub.url);
-      a = Robolectric.buildActivity(VerdictActivity.class, text("slow").setClass(app, VerdictActivity.class))
-          .setup().get();
+      start(text("slow"));
       awaitResult(2000);
       assertError(R.string.error_timeout);
     }
