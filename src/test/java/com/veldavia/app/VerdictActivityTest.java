@@ -218,6 +218,10 @@ public class VerdictActivityTest {
     try (TestSupport.Stub stub = new TestSupport.Stub("--delay-ms", "600000")) {
       ApiClient.setBaseUrl(app, stub.url);
       start(text("slow"));
+      String[] tips = app.getResources().getStringArray(R.array.loading_tips);
+      assertEquals(tips[0], shown(R.id.loading_tip));
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2200));
+      assertEquals(tips[1], shown(R.id.loading_tip));
       awaitResult(2000);
       assertError(R.string.error_timeout);
     }
