@@ -20,6 +20,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.veldavia.app.api.ApiClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ public class SettingsActivityTest {
   private final Context app = RuntimeEnvironment.getApplication();
   private ActivityController<SettingsActivity> controller;
   private SettingsActivity a;
+
+  /** Points the health check at a closed port of this machine. */
+  @Before public void setUp() throws Exception {
+    assertEquals(BuildConfig.API_BASE_URL, ApiClient.getBaseUrl(app));
+    ApiClient.setBaseUrl(app, "http://127.0.0.1:" + TestSupport.freePort() + "/");
+  }
 
   @After public void tearDown() {
     if (controller != null) controller.pause().stop().destroy();
@@ -115,7 +122,7 @@ public class SettingsActivityTest {
 
   @Test public void serverAddressIsSavedAndHealthChecked() throws Exception {
     open();
-    assertEquals(BuildConfig.API_BASE_URL, text(R.id.server_url));
+    assertEquals(ApiClient.getBaseUrl(app), text(R.id.server_url));
     EditText url = a.findViewById(R.id.server_url);
     url.setText("not an address");
     click(R.id.btn_save_server);
