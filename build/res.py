@@ -41,9 +41,9 @@ def unpack():
       shutil.rmtree(out, ignore_errors=True)
       with zipfile.ZipFile(aar) as z:
         z.extractall(out)
-      for jar in ['classes.jar'] + [os.path.relpath(j, out) for j in glob.glob(out + '/libs/*.jar')]:
-        if os.path.exists(os.path.join(out, jar)):
-          with zipfile.ZipFile(os.path.join(out, jar)) as z:
+      for jar in [out + '/classes.jar'] + glob.glob(out + '/libs/*.jar'):
+        if os.path.exists(jar):
+          with zipfile.ZipFile(jar) as z:
             z.extractall(os.path.join(T, classes))
       if src == 'aar':
         libs.append(out)

@@ -50,9 +50,8 @@ public final class UriFiles {
     try (Cursor c =
         ctx.getContentResolver()
             .query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-      if (c != null && c.moveToFirst() && c.getString(0) != null && !c.getString(0).isEmpty()) {
-        return c.getString(0);
-      }
+      String name = c != null && c.moveToFirst() ? c.getString(0) : null;
+      if (name != null && !name.isEmpty()) return name;
     } catch (RuntimeException ignored) {
       // A provider without the column, or a file URI, has no display name.
     }
