@@ -5,7 +5,7 @@ Serves what the app's ApiService calls, on this machine:
   GET  /health             {"status": "ok", "version", "mockMode": true}
   POST /verify/text        {"text"} -> {"jobId", "pollAfterMs"}
   POST /verify/media       multipart part "file" -> {"jobId", "pollAfterMs"}
-  GET  /result/<jobId>     pending until the poll time has passed, then done with the verdict
+  GET  /result/<jobId>     pending until --delay-ms has passed, then done with the verdict
 Text is matched against the known claims in known.json beside this file, media by its SHA-256.
 Errors: 404 for an unknown (or expired) job, 413 past --max-bytes, 415 for a file that is neither
 an image nor a video. Run: python3 stubs/server.py --port 8080
@@ -143,7 +143,7 @@ class Handler(BaseHTTPRequestHandler):
     with self.lock:
       self.jobs[job_id] = {'created': time.monotonic(), 'ready': time.monotonic() + delay / 1000,
                            'result': result}
-    self.send(200, {'jobId': job_id, 'pollAfterMs': delay})
+    self.send(200, {'jobId': job_id, 'pollAfterMs': min(delay, 1500)})
 
 
 def main():

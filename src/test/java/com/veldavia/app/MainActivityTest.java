@@ -93,6 +93,23 @@ public class MainActivityTest {
     assertEquals(2, ((FloatingNavBar) a.findViewById(R.id.nav)).getSelected());
   }
 
+  @Test public void eachPageScrolledToItsEndShowsItsLastViewAboveTheNavBar() {
+    int[] pages = {R.id.page_text, R.id.page_media, R.id.page_bubble, R.id.page_profile};
+    for (int i = 0; i < pages.length; i++) {
+      tapTab(i);
+      ScrollView page = a.findViewById(pages[i]);
+      page.scrollTo(0, 100_000); // ScrollView clamps this to its end
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      ViewGroup content = (ViewGroup) page.getChildAt(0);
+      View last = content.getChildAt(content.getChildCount() - 1);
+      int[] lastAt = new int[2], navAt = new int[2];
+      last.getLocationInWindow(lastAt);
+      a.findViewById(R.id.nav).getLocationInWindow(navAt);
+      assertTrue("page " + i + ": " + lastAt[1] + "+" + last.getHeight() + " vs " + navAt[1],
+          last.getHeight() > 0 && lastAt[1] + last.getHeight() <= navAt[1]);
+    }
+  }
+
   @Test public void textTabPastesClearsAndChecksTrimmedText() {
     EditText box = a.findViewById(R.id.claim_text);
     click(R.id.btn_paste);
@@ -195,6 +212,8 @@ public class MainActivityTest {
     assertEquals("6", text(R.id.stat_checks));
     assertEquals("1", text(R.id.stat_fakes));
     assertEquals("5", text(R.id.stat_real));
+    ViewGroup fakes = (ViewGroup) a.findViewById(R.id.stat_fakes).getParent(); // label under its number
+    assertEquals(a.getString(R.string.stat_fakes), ((TextView) fakes.getChildAt(1)).getText().toString());
     assertEquals(1f, ((LinearLayout.LayoutParams) a.findViewById(R.id.split_fake).getLayoutParams()).weight, 0);
     assertEquals("6 checks in the last 7 days", a.findViewById(R.id.week_bars).getContentDescription());
     LinearLayout recent = a.findViewById(R.id.recent_list);

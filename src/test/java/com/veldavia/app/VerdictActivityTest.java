@@ -218,12 +218,15 @@ public class VerdictActivityTest {
     try (TestSupport.Stub stub = new TestSupport.Stub("--delay-ms", "600000")) {
       ApiClient.setBaseUrl(app, stub.url);
       start(text("slow"));
+      long startedAt = android.os.SystemClock.elapsedRealtime();
       String[] tips = app.getResources().getStringArray(R.array.loading_tips);
       assertEquals(tips[0], shown(R.id.loading_tip));
       shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2200));
       assertEquals(tips[1], shown(R.id.loading_tip));
-      awaitResult(2000);
+      awaitResult(500);
       assertError(R.string.error_timeout);
+      long waited = android.os.SystemClock.elapsedRealtime() - startedAt;
+      assertTrue("waited " + waited, waited > 25_000 && waited < 28_000);
     }
   }
 }

@@ -202,6 +202,9 @@ public class BubbleService extends Service {
               stopSelf();
             }
             return true;
+          case MotionEvent.ACTION_CANCEL:
+            hideCloseTarget();
+            return true;
           default:
             return false;
         }

@@ -91,6 +91,11 @@ public class BubbleServiceTest {
     int bottom = app.getResources().getDisplayMetrics().heightPixels - 5;
     touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
     touch(bubble, MotionEvent.ACTION_MOVE, 10, bottom);
+    touch(bubble, MotionEvent.ACTION_CANCEL, 10, bottom); // a cancelled drag hides the close target
+    assertEquals(1, windows(service.get()).size());
+    assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
+    touch(bubble, MotionEvent.ACTION_MOVE, 10, bottom);
     assertEquals(2, windows(service.get()).size());
     assertEquals(app.getString(R.string.bubble_close_hint),
         ((TextView) windows(service.get()).get(1)).getText().toString());
