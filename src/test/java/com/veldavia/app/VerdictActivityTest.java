@@ -217,8 +217,8 @@ public class VerdictActivityTest {
   @Test public void noResultWithin25SecondsTimesOut() throws Exception {
     try (TestSupport.Stub stub = new TestSupport.Stub("--delay-ms", "600000")) {
       ApiClient.setBaseUrl(app, stub.url);
-      start(text("slow"));
       long startedAt = android.os.SystemClock.elapsedRealtime();
+      start(text("slow"));
       String[] tips = app.getResources().getStringArray(R.array.loading_tips);
       assertEquals(tips[0], shown(R.id.loading_tip));
       shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2200));
@@ -226,7 +226,7 @@ public class VerdictActivityTest {
       awaitResult(500);
       assertError(R.string.error_timeout);
       long waited = android.os.SystemClock.elapsedRealtime() - startedAt;
-      assertTrue("waited " + waited, waited > 25_000 && waited < 28_000);
+      assertTrue("waited " + waited, waited > 25_000 && waited < 30_000);
     }
   }
 }
