@@ -149,9 +149,9 @@ public class SettingsActivity extends BaseActivity {
         ApiClient.get(this).health().enqueue(new Callback<ApiModels.Health>() {
             @Override public void onResponse(Call<ApiModels.Health> call,
                                              Response<ApiModels.Health> r) {
-                // The response can arrive after the user has left this screen; finishing
-                // activities get no UI updates.
-                if (isFinishing()) return;
+                // The response can arrive after the user has left this screen or it was
+                // recreated; finishing or destroyed activities get no UI updates.
+                if (isFinishing() || isDestroyed()) return;
                 ApiModels.Health h = r.body();
                 // Connected only with an HTTP 2xx, a non-null body and status "ok". A 2xx whose
                 // body says otherwise falls to the error branch and shows its code, for example
@@ -167,7 +167,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             @Override public void onFailure(Call<ApiModels.Health> call, Throwable t) {
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 serverStatus.setText(R.string.server_unreachable);
                 showConnection(R.color.status_bad, R.string.status_offline, false);
             }

@@ -214,8 +214,8 @@ public class VerdictActivity extends BaseActivity {
                         "file", name, RequestBody.create(f, MediaType.parse(shared.mimeType)));
                 runOnUiThread(() -> {
                     // The activity may have finished while the file was copying; then no request
-                    // is sent.
-                    if (isFinishing() || isDestroyed()) return;
+                    // is sent, and the copy is deleted here since onDestroy may have run first.
+                    if (isFinishing() || isDestroyed()) { deleteTempFile(); return; }
                     Call<ApiModels.JobCreated> call = api.verifyMedia(part);
                     inFlight = call;
                     call.enqueue(jobCallback);

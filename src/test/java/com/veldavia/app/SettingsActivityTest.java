@@ -136,6 +136,16 @@ public class SettingsActivityTest {
       await(() -> !text(R.id.server_status).equals(app.getString(R.string.server_checking)), 100);
       assertEquals("Connected · version 0.4.0-stub (mock mode)", text(R.id.server_status));
       assertEquals(stub.url, ApiClient.getBaseUrl(app));
+      // A check still pending when the screen is recreated leaves the old screen alone.
+      SettingsActivity old = a;
+      old.findViewById(R.id.btn_save_server).performClick();
+      controller.recreate();
+      a = controller.get();
+      await(() -> !text(R.id.server_status).equals(app.getString(R.string.server_checking)), 100);
+      Thread.sleep(300);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(app.getString(R.string.status_checking),
+          ((TextView) old.findViewById(R.id.server_state)).getText().toString());
     }
     open();
     await(() -> !text(R.id.server_status).equals(app.getString(R.string.server_checking)), 100);
