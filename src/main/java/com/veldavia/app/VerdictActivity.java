@@ -109,7 +109,7 @@ public class VerdictActivity extends BaseActivity {
             // A 2xx with an empty body or no job id has code 200 and so maps to the generic server
             // error.
             if (!r.isSuccessful() || job == null || job.jobId == null) {
-                showError(VerdictActivity.errorForHttp(r.code()));
+                showError(errorForHttp(r.code()));
                 return;
             }
             jobId = job.jobId;
@@ -122,7 +122,7 @@ public class VerdictActivity extends BaseActivity {
             // A cancelled call comes from onDestroy cancelling inFlight, so it must not show an
             // error.
             if (call.isCanceled() || isFinishing()) return;
-            showError(VerdictActivity.errorForThrowable(t));
+            showError(errorForThrowable(t));
         }
     };
 
@@ -239,7 +239,7 @@ public class VerdictActivity extends BaseActivity {
                 // An HTTP error stops polling at once; only network failures and unfinished
                 // results keep it going.
                 if (!r.isSuccessful() || res == null) {
-                    showError(VerdictActivity.errorForHttp(r.code()));
+                    showError(errorForHttp(r.code()));
                 } else if (res.isFinished() && res.verdict != null) {
                     showResult(res);
                 } else {
