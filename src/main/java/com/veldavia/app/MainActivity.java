@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -279,7 +280,7 @@ public class MainActivity extends BaseActivity {
   private void toggleBubble() {
     // When running, the toggle stops the service through its STOP action.
     if (BubbleService.isRunning()) {
-      startService(new Intent(this, BubbleService.class).setAction("com.veldavia.app.bubble.STOP"));
+      startService(new Intent(this, BubbleService.class).setAction(BubbleService.ACTION_STOP));
       showBubbleState(false, true);
       return;
     }
@@ -426,7 +427,7 @@ public class MainActivity extends BaseActivity {
       icon.setImageResource(check.red ? R.drawable.ic_warning : R.drawable.ic_check_circle);
       icon.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this,
           check.red ? R.color.verdict_red : R.color.verdict_green)));
-      icon.setImageTintList(ColorStateList.valueOf(0xFFFFFFFF));
+      icon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
       ((TextView) row.findViewById(R.id.recent_title)).setText(getString(
           R.string.recent_row_fmt, getString(kindLabel(check.kind)),
           getString(check.red ? R.string.recent_fake : R.string.recent_real)));

@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseActivity {
                     } catch (ActivityNotFoundException ignored) { }
                 });
         addRow(rows, R.drawable.ic_history, getString(R.string.set_about),
-                getString(R.string.about_fmt, "0.4.0"), null);
+                getString(R.string.about_fmt, BuildConfig.VERSION_NAME), null);
     }
 
     private void addRow(LinearLayout rows, int icon, String label, String sub,
