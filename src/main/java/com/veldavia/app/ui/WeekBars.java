@@ -48,14 +48,16 @@ public class WeekBars extends View {
     int max = 0;
     for (int c : counts) max = Math.max(max, c);
     float slot = getWidth() / (float) n, gap = slot * 0.2f, h = getHeight(), r = (slot - gap) / 2f;
+    int slotColor = ContextCompat.getColor(getContext(), R.color.segment_bg);
+    int todayColor = ContextCompat.getColor(getContext(), R.color.accent);
+    int pastColor = ContextCompat.getColor(getContext(), R.color.accent_soft);
     for (int i = 0; i < n; i++) {
       float left = i * slot + gap / 2f, right = left + slot - gap;
-      paint.setColor(ContextCompat.getColor(getContext(), R.color.segment_bg));
+      paint.setColor(slotColor);
       canvas.drawRoundRect(left, 0, right, h, r, r, paint);
       if (counts[i] == 0) continue;
       float top = h - h * grow * counts[i] / max;
-      paint.setColor(ContextCompat.getColor(getContext(),
-          i == n - 1 ? R.color.accent : R.color.accent_soft));
+      paint.setColor(i == n - 1 ? todayColor : pastColor);
       canvas.drawRoundRect(left, top, right, h, r, r, paint);
     }
   }
