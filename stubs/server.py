@@ -140,9 +140,9 @@ class Handler(BaseHTTPRequestHandler):
   def create(self, result):
     job_id = uuid.uuid4().hex
     delay = self.server.options.delay_ms
+    now = time.monotonic()
     with self.lock:
-      self.jobs[job_id] = {'created': time.monotonic(), 'ready': time.monotonic() + delay / 1000,
-                           'result': result}
+      self.jobs[job_id] = {'created': now, 'ready': now + delay / 1000, 'result': result}
     self.send(200, {'jobId': job_id, 'pollAfterMs': min(delay, 1500)})
 
 
